@@ -1,0 +1,81 @@
+package net.garnolia.client.smb2;
+
+import net.garnolia.client.util.Buf;
+
+/**
+ * QUERY_DIRECTORY reply: the server's directory entries, packed as linked file-info records. Only
+ * the advertised buffer is surfaced; decoding the records is left to the caller.
+ */
+public final class Smb2QueryDirectoryResponse extends Smb2Response {
+
+    private static final int STRUCTURE_SIZE = 9;
+    private static final byte[] EMPTY = new byte[0];
+
+    public int outputBufferOffset;
+    public int outputBufferLength;
+    /** The raw entry buffer (zero-length when none was returned). */
+    public byte[] buffer = EMPTY;
+
+    public Smb2QueryDirectoryResponse() {
+        super(14);
+    }
+
+    /**
+     * The length is read unsigned, and offset + length is summed as a long, so a huge value cannot
+     * wrap past the check.
+     */
+    @Override
+    public void decodeBody(Buf b) {
+        expectStructureSize(b, STRUCTURE_SIZE, "QUERY_DIRECTORY response");
+        this.outputBufferOffset = b.readUShort();
+        long length = b.readUInt();
+        // A zero length returns before the offset is checked, so any offset is accepted then.
+        if (length == 0) {
+            this.outputBufferLength = 0;
+            this.buffer = EMPTY;
+            return;
+        }
+        // Untrusted server input: fail with a clean decode error before any copy.
+        if (outputBufferOffset < 64 || outputBufferOffset + length > b.limit()) {
+            throw new Smb2DecodeException("QUERY_DIRECTORY response: buffer at " + outputBufferOffset + " length " + length
+                    + " runs past the " + b.limit() + "-byte PDU");
+        }
+        // The cast is exact because the check bounds the length by the PDU limit.
+        this.outputBufferLength = (int) length;
+        b.position(outputBufferOffset);
+        this.buffer = b.readBytes(this.outputBufferLength);
+    }
+
+    @Override
+    public void encodeBody(Buf b) {
+        int length = buffer == null ? 0 : buffer.length;
+        b.writeShort(STRUCTURE_SIZE);
+        int offsetPos = b.position();
+        b.writeShort(0); // OutputBufferOffset -- patched below
+        b.writeInt(length); // OutputBufferLength
+
+        // The buffer follows the 8-byte fixed part, at 64 + 8 = 72 with the header at 0. The
+        // offset is set even when the buffer is empty.
+        int base = b.position();
+        b.writeShortAt(offsetPos, base);
+        this.outputBufferOffset = base;
+        this.outputBufferLength = length;
+        if (length == 0) {
+            b.writeByte(0); // pad so Buffer[1] occupies the structure size
+        } else {
+            b.writeBytes(buffer, 0, length);
+        }
+    }
+
+    @Override
+    public int suggestedBufferSize() {
+        // The header and fixed part (72) plus the entries, or the one pad byte when there are
+        // none.
+        return 72 + Math.max(1, buffer == null ? 0 : buffer.length);
+    }
+
+    @Override
+    public String toString() {
+        return "QUERY_DIRECTORY response[" + buffer.length + " bytes]";
+    }
+}
