@@ -58,6 +58,6 @@ public abstract class Smb2Response extends Smb2Message {
     /** {@code true} for {@code STATUS_SUCCESS} only. */
     public final boolean isSuccess() {
         // A status that decodesOnStatus accepts, such as a warning, still gives false here.
-        return header.status == SmbStatus.SUCCESS;
+        return header.status == NtStatus.SUCCESS;
     }
 }
