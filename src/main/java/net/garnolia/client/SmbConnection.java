@@ -3,12 +3,15 @@ package net.garnolia.client;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.garnolia.client.auth.Authenticator;
+import net.garnolia.client.auth.KerberosAuthenticator;
 import net.garnolia.client.auth.NtlmAuthenticator;
 import net.garnolia.client.auth.SpnegoAuthenticator;
+import net.garnolia.client.auth.spnego.Oids;
 import net.garnolia.client.crypto.AeadCipher;
 import net.garnolia.client.crypto.Crypto;
 import net.garnolia.client.crypto.PreauthIntegrity;
@@ -159,8 +162,8 @@ public final class SmbConnection implements AutoCloseable {
     // ---- login ------------------------------------------------------------------------------
 
     /**
-     * Authenticates with SESSION_SETUP: NTLM (in SPNEGO when {@link SmbConfig#useSpnego()}) for
-     * password, hash, guest and anonymous credentials.
+     * Authenticates with SESSION_SETUP: Kerberos for Kerberos credentials, NTLM for password,
+     * hash, guest and anonymous ones, each in SPNEGO when {@link SmbConfig#useSpnego()}.
      *
      * @throws SmbAuthException when the server refuses the credentials, the configuration refuses
      *         the mechanism, or the server makes a guest of a configuration that refuses guests
@@ -173,9 +176,12 @@ public final class SmbConnection implements AutoCloseable {
 
     private Authenticator authenticator(SmbCredentials credentials) throws SmbException {
         if (credentials.isKerberos()) {
-            throw new SmbAuthException(config.kerberosEnabled()
-                    ? "this library has no Kerberos authenticator"
-                    : "Kerberos is disabled by the configuration");
+            if (!config.kerberosEnabled()) {
+                throw new SmbAuthException("Kerberos is disabled by the configuration");
+            }
+            KerberosAuthenticator kerberos = new KerberosAuthenticator(credentials, transport.host());
+            return config.useSpnego()
+                    ? new SpnegoAuthenticator(config, kerberos, List.of(Oids.KERBEROS_V5)) : kerberos;
         }
         if (!config.ntlmEnabled()) {
             throw new SmbAuthException("NTLM is disabled by the configuration");
