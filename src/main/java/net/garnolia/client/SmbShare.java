@@ -26,7 +26,6 @@ import net.garnolia.client.smb2.info.FileRenameInformation;
 import net.garnolia.client.smb2.info.FsAttributeInformation;
 import net.garnolia.client.smb2.info.FsFullSizeInformation;
 import net.garnolia.client.smb2.info.FsVolumeInformation;
-import net.garnolia.client.util.FileTimes;
 import net.garnolia.client.util.SmbPaths;
 
 /**
@@ -114,10 +113,10 @@ public class SmbShare implements AutoCloseable {
                 }
                 for (FileDirectoryEntry e : FileDirectoryEntry.decodeAll(resp.buffer, ID_BOTH_DIRECTORY_INFORMATION)) {
                     if (!e.isDotEntry()) {
+                        // The decoders give the times in epoch milliseconds already.
                         out.add(new SmbFileInfo(e.name, SmbPaths.join(rel, e.name), e.size, e.allocationSize,
-                                e.attributes, FileTimes.toEpochMillis(e.creationTime),
-                                FileTimes.toEpochMillis(e.lastAccessTime), FileTimes.toEpochMillis(e.lastWriteTime),
-                                FileTimes.toEpochMillis(e.changeTime), e.fileId, e.shortName));
+                                e.attributes, e.creationTime, e.lastAccessTime, e.lastWriteTime, e.changeTime,
+                                e.fileId, e.shortName));
                     }
                 }
             }
@@ -130,8 +129,7 @@ public class SmbShare implements AutoCloseable {
         try (SmbFile f = open(rel, NtCreate.ACCESS_ATTRIBUTES, NtCreate.FILE_OPEN, 0)) {
             FileAllInformation a = FileAllInformation.decode(query(f, INFO_FILE, FILE_ALL_INFORMATION));
             return new SmbFileInfo(SmbPaths.name(rel), rel, a.size(), a.allocationSize(), a.attributes(),
-                    FileTimes.toEpochMillis(a.creationTime()), FileTimes.toEpochMillis(a.lastAccessTime()),
-                    FileTimes.toEpochMillis(a.lastWriteTime()), FileTimes.toEpochMillis(a.changeTime()),
+                    a.creationTime(), a.lastAccessTime(), a.lastWriteTime(), a.changeTime(),
                     a.indexNumber(), "");
         }
     }

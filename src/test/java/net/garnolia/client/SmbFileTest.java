@@ -90,8 +90,11 @@ class SmbFileTest {
         entries.forEach(e -> names.add(e.name()));
         assertEquals(new TreeSet<>(List.of("a.txt", "b.txt", "sub")), names);
 
+        long day = 86_400_000L;
+        entries.forEach(e -> assertTrue(Math.abs(e.lastWriteTime() - System.currentTimeMillis()) < day, e.toString()));
         SmbFileInfo a = data.info(dir + "/a.txt");
         assertEquals(5, a.size());
+        assertTrue(Math.abs(a.lastWriteTime() - System.currentTimeMillis()) < day, a.toString());
         assertFalse(a.isDirectory());
         assertTrue(data.info(dir + "/sub").isDirectory());
 
