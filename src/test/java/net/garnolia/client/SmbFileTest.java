@@ -141,18 +141,22 @@ class SmbFileTest {
     }
 
     @Test
-    void changeNotifyWaitsForANewFile() throws Exception {
-        try (SmbFile watched = data.open(dir, NtCreate.ACCESS_LIST_DIRECTORY, NtCreate.FILE_OPEN,
-                NtCreate.FILE_DIRECTORY_FILE)) {
+    void changeNotifyWaitsForANewFilePastTheRequestTimeout() throws Exception {
+        // The request timeout stops at the server's interim STATUS_PENDING.
+        try (SmbConnection c = TestServer.connect(SmbConfig.defaults().requestTimeoutMs(300));
+                SmbSession s = c.login(TestServer.credentials());
+                SmbShare share = s.connectShare("data");
+                SmbFile watched = share.open(dir, NtCreate.ACCESS_LIST_DIRECTORY, NtCreate.FILE_OPEN,
+                        NtCreate.FILE_DIRECTORY_FILE)) {
             CompletableFuture<Smb2ChangeNotifyResponse> notify = CompletableFuture.supplyAsync(() -> {
                 try {
-                    return (Smb2ChangeNotifyResponse) data.send(new Smb2ChangeNotifyRequest(watched.fileId(),
+                    return (Smb2ChangeNotifyResponse) share.send(new Smb2ChangeNotifyRequest(watched.fileId(),
                             Smb2ChangeNotifyRequest.FILE_NOTIFY_CHANGE_FILE_NAME, false, 4096), "CHANGE_NOTIFY");
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             });
-            Thread.sleep(500);
+            Thread.sleep(1000);
             assertFalse(notify.isDone());
             writeFile(data, dir + "/arrived.txt", new byte[] {1});
             Smb2ChangeNotifyResponse resp = notify.get(10, TimeUnit.SECONDS);
