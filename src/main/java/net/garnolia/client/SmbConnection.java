@@ -142,7 +142,7 @@ public final class SmbConnection implements AutoCloseable {
         } else if (d.isSmb3() && config.encryptionEnabled() && resp.supportsEncryptionCapability()) {
             cipherId = Smb3Ciphers.AES_128_CCM;
         }
-        if (config.encryptionRequired() && Smb3Ciphers.forId(cipherId) == null) {
+        if (config.encryptionRequired() && cipher() == null) {
             throw new SmbProtocolException("encryption is required but " + d
                     + " with this server gives no cipher");
         }
@@ -249,7 +249,7 @@ public final class SmbConnection implements AutoCloseable {
             throw new SmbAuthException("signing or encryption is required but the " + auth.mechanismName()
                     + " login gave no session key");
         }
-        if (encrypt && Smb3Ciphers.forId(cipherId) == null) {
+        if (encrypt && cipher() == null) {
             throw new SmbProtocolException("the session needs encryption but " + dialect
                     + " with this configuration gives no cipher");
         }
@@ -260,8 +260,8 @@ public final class SmbConnection implements AutoCloseable {
         } else if (signing && !config.allowUnsignedSessionSetup()) {
             throw new SmbProtocolException("the final SESSION_SETUP response is unsigned while signing is required");
         }
-        SmbSession session = new SmbSession(this, sessionId, signing, signingKey,
-                encrypt ? Smb3Ciphers.forId(cipherId) : null, encryptionKey, decryptionKey);
+        SmbSession session = new SmbSession(this, sessionId, signing, signingKey, encrypt, encryptionKey,
+                decryptionKey);
         sessions.put(sessionId, session);
         LOG.debug("session {0} established ({1}{2}{3})", Long.toHexString(sessionId),
                 auth.mechanismName(), signing ? ", signed" : "", encrypt ? ", encrypted" : "");
@@ -361,19 +361,31 @@ public final class SmbConnection implements AutoCloseable {
             }
             checkOpen();
             byte[] pdu = req.encode().toBytes();
-            if (!encrypt && session != null && (session.signing() || signsTreeConnect(h, session))) {
-                Smb2Signing.sign(dialect, session.signingKey(), pdu, 0, pdu.length);
-            }
+            byte[] wire = protect(pdu, h, session, encrypt);
             call.sent = pdu;
             pending.put(h.messageId, call);
             try {
-                transport.send(encrypt ? session.seal(pdu) : pdu);
+                transport.send(wire);
             } catch (IOException | RuntimeException e) {
                 pending.remove(h.messageId);
                 throw e;
             }
         }
         return call;
+    }
+
+    /**
+     * The bytes to send for {@code pdu}: sealed in a TRANSFORM_HEADER when {@code encrypt}, else
+     * signed in place when the session signs it.
+     */
+    private byte[] protect(byte[] pdu, Smb2Header h, SmbSession session, boolean encrypt) throws IOException {
+        if (encrypt) {
+            return session.seal(pdu);
+        }
+        if (session != null && (session.signing() || signsTreeConnect(h, session))) {
+            Smb2Signing.sign(dialect, session.signingKey(), pdu, 0, pdu.length);
+        }
+        return pdu;
     }
 
     /** SMB 3.1.1 signs TREE_CONNECT in every session that has a key (MS-SMB2 3.3.5.7). */
@@ -468,10 +480,7 @@ public final class SmbConnection implements AutoCloseable {
         try {
             byte[] pdu = cancel.encode().toBytes();
             synchronized (sendLock) {
-                if (!call.encrypt && call.session != null && call.session.signing()) {
-                    Smb2Signing.sign(dialect, call.session.signingKey(), pdu, 0, pdu.length);
-                }
-                transport.send(call.encrypt ? call.session.seal(pdu) : pdu);
+                transport.send(protect(pdu, h, call.session, call.encrypt));
             }
         } catch (IOException | RuntimeException e) {
             LOG.debug("CANCEL of {0} not sent: {1}", target, e);

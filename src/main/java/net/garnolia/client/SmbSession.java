@@ -24,19 +24,19 @@ public final class SmbSession implements AutoCloseable {
     private final long id;
     private final boolean signing;
     private final byte[] signingKey;
-    /** Non-null when every message of this session is encrypted. */
-    private final AeadCipher cipher;
+    /** Every message of this session is encrypted, with the connection's cipher. */
+    private final boolean encrypt;
     private final byte[] encryptionKey;
     private final byte[] decryptionKey;
     private volatile boolean closed;
 
-    SmbSession(SmbConnection connection, long id, boolean signing, byte[] signingKey, AeadCipher cipher,
+    SmbSession(SmbConnection connection, long id, boolean signing, byte[] signingKey, boolean encrypt,
             byte[] encryptionKey, byte[] decryptionKey) {
         this.connection = connection;
         this.id = id;
         this.signing = signing;
         this.signingKey = signingKey;
-        this.cipher = cipher;
+        this.encrypt = encrypt;
         this.encryptionKey = encryptionKey;
         this.decryptionKey = decryptionKey;
     }
@@ -50,8 +50,8 @@ public final class SmbSession implements AutoCloseable {
     public SmbShare connectShare(String name) throws IOException {
         String unc = "\\\\" + connection.host() + "\\" + name;
         Smb2TreeConnectResponse resp = (Smb2TreeConnectResponse) send(new Smb2TreeConnectRequest(unc),
-                false, "TREE_CONNECT " + unc);
-        boolean encryptTree = resp.encryptData() && cipher == null;
+                "TREE_CONNECT " + unc);
+        boolean encryptTree = resp.encryptData() && !encrypt;
         if (encryptTree && (encryptionKey == null || connection.cipher() == null)) {
             throw new SmbProtocolException(unc + " requires encryption, which this session cannot do");
         }
@@ -83,13 +83,13 @@ public final class SmbSession implements AutoCloseable {
         return signingKey;
     }
 
-    /** Sends a request of this session, encrypted when the session or the tree asks for it. */
-    Smb2Response send(Smb2Request request, boolean encryptTree, String operation) throws IOException {
-        return connection.await(submit(request, encryptTree), operation);
+    /** Sends a request of this session that belongs to no tree. */
+    private Smb2Response send(Smb2Request request, String operation) throws IOException {
+        return connection.await(submit(request, false), operation);
     }
 
     SmbConnection.Call submit(Smb2Request request, boolean encryptTree) throws IOException {
-        return connection.submit(request, this, cipher != null || encryptTree);
+        return connection.submit(request, this, encrypt || encryptTree);
     }
 
     /** Wraps {@code msg} in a TRANSFORM_HEADER and encrypts it. */
@@ -132,9 +132,9 @@ public final class SmbSession implements AutoCloseable {
         }
     }
 
-    /** The session's cipher, or the connection's for a session that encrypts single trees. */
+    /** The connection's cipher, when this session has the keys to use it. */
     private AeadCipher cipher() throws SmbProtocolException {
-        AeadCipher c = cipher != null ? cipher : connection.cipher();
+        AeadCipher c = connection.cipher();
         if (c == null || decryptionKey == null) {
             throw new SmbProtocolException("session " + Long.toHexString(id) + " has no encryption keys");
         }
@@ -149,7 +149,7 @@ public final class SmbSession implements AutoCloseable {
         }
         closed = true;
         try {
-            send(new Smb2LogoffRequest(), false, "LOGOFF");
+            send(new Smb2LogoffRequest(), "LOGOFF");
         } finally {
             connection.forget(this);
         }
@@ -158,6 +158,6 @@ public final class SmbSession implements AutoCloseable {
     @Override
     public String toString() {
         return "SmbSession[" + Long.toHexString(id) + (signing ? " signed" : "")
-                + (cipher != null ? " " + cipher.name() : "") + "]";
+                + (encrypt ? " encrypted" : "") + "]";
     }
 }

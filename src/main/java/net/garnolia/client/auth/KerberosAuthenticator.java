@@ -140,7 +140,6 @@ public final class KerberosAuthenticator implements Authenticator {
         return context != null && context.isEstablished();
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     public byte[] sessionKey() {
         byte[] full = fullSessionKey();
