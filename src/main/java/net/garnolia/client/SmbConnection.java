@@ -456,7 +456,8 @@ public final class SmbConnection implements AutoCloseable {
             throw new InterruptedIOException(operation + ": interrupted; the request was cancelled");
         }
         if (call.error != null) {
-            throw new SmbException(operation + ": " + call.error.getMessage(), call.error);
+            // Thrown as it is, so that a bad signature stays an SmbProtocolException.
+            throw call.error;
         }
     }
 

@@ -17,7 +17,7 @@ public final class Hex {
         }
         StringBuilder sb = new StringBuilder(data.length * 2);
         for (byte v : data) {
-            sb.append(DIGITS[(v >> 4) & 0xF]).append(DIGITS[v & 0xF]);
+            appendByte(sb, v);
         }
         return sb.toString();
     }
@@ -41,15 +41,19 @@ public final class Hex {
             if (i == 10) {
                 sb.append('-');
             }
-            sb.append(DIGITS[(g[i] >> 4) & 0xF]).append(DIGITS[g[i] & 0xF]);
+            appendByte(sb, g[i]);
         }
         return sb.toString();
     }
 
     private static void appendReversed(StringBuilder sb, byte[] g, int off, int len) {
         for (int i = off + len - 1; i >= off; i--) {
-            sb.append(DIGITS[(g[i] >> 4) & 0xF]).append(DIGITS[g[i] & 0xF]);
+            appendByte(sb, g[i]);
         }
+    }
+
+    private static StringBuilder appendByte(StringBuilder sb, int v) {
+        return sb.append(DIGITS[(v >> 4) & 0xF]).append(DIGITS[v & 0xF]);
     }
 
     /** A whole buffer as a hex dump. */
@@ -72,8 +76,7 @@ public final class Hex {
             int n = Math.min(16, shown - line);
             for (int i = 0; i < 16; i++) {
                 if (i < n) {
-                    int v = data[off + line + i];
-                    sb.append(DIGITS[(v >> 4) & 0xF]).append(DIGITS[v & 0xF]).append(' ');
+                    appendByte(sb, data[off + line + i]).append(' ');
                 } else {
                     sb.append("   ");
                 }
