@@ -124,8 +124,9 @@ public final class NtlmAuthenticator implements Authenticator {
         auth.ntChallengeResponse = ntResponse;
         // With a server timestamp the LMv2 response is left as Z(24) (MS-NLMP 3.1.5.1.2).
         if (!timestamped) {
-            auth.lmChallengeResponse = concat(
-                    Crypto.hmacMd5(ntowf, challenge.serverChallenge, clientChallenge), clientChallenge);
+            auth.lmChallengeResponse = new Buf(24)
+                    .writeBytes(Crypto.hmacMd5(ntowf, challenge.serverChallenge, clientChallenge))
+                    .writeBytes(clientChallenge).toBytes();
         }
 
         negotiatedFlags = flags;
@@ -152,25 +153,20 @@ public final class NtlmAuthenticator implements Authenticator {
     }
 
     /** NTOWFv2: HMAC-MD5 keyed by the NT hash over the upper-cased user and the domain. */
-    static byte[] ntowfV2(byte[] ntHash, String user, String domain) {
+    private static byte[] ntowfV2(byte[] ntHash, String user, String domain) {
         return Crypto.hmacMd5(ntHash,
                 (user.toUpperCase(Locale.ROOT) + domain).getBytes(StandardCharsets.UTF_16LE));
     }
 
     /** NTProofStr followed by the client blob that it covers (MS-NLMP 3.3.2). */
-    static byte[] ntlmV2Response(byte[] ntowf, byte[] serverChallenge, byte[] clientChallenge,
+    private static byte[] ntlmV2Response(byte[] ntowf, byte[] serverChallenge, byte[] clientChallenge,
             long time, byte[] targetInfo) {
         Buf temp = new Buf(32 + targetInfo.length);
         temp.writeByte(1).writeByte(1).writeZero(6).writeLong(time).writeBytes(clientChallenge)
                 .writeZero(4).writeBytes(targetInfo).writeZero(4);
         byte[] blob = temp.toBytes();
-        return concat(Crypto.hmacMd5(ntowf, serverChallenge, blob), blob);
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
+        return new Buf(16 + blob.length).writeBytes(Crypto.hmacMd5(ntowf, serverChallenge, blob))
+                .writeBytes(blob).toBytes();
     }
 
     @Override
