@@ -30,8 +30,8 @@ public final class SmbTransports {
     return new Transport(host, port, config);
   }
 
-  // The QUIC transport depends on the net.quic.* protocol stack. It is loaded
-  // reflectively so a classpath without those classes keeps working: selecting
+  // The QUIC transport depends on Netty's QUIC codec (io.netty:netty-codec-native-quic). It is
+  // loaded reflectively so a classpath without those classes keeps working: selecting
   // QUIC there fails with an actionable message naming what is missing.
   private static final String QUIC_TRANSPORT =
       "net.garnolia.client.transport.QuicTransport";
@@ -40,7 +40,7 @@ public final class SmbTransports {
       throws IOException {
     try {
       // A missing QuicTransport throws ClassNotFoundException. A present QuicTransport whose
-      // net.quic.* dependencies are missing throws NoClassDefFoundError. Both get the classpath
+      // Netty classes are missing throws NoClassDefFoundError. Both get the classpath
       // message.
       Class<?> impl = Class.forName(QUIC_TRANSPORT);
       java.lang.reflect.Constructor<?> constructor =
@@ -49,7 +49,8 @@ public final class SmbTransports {
     } catch (ClassNotFoundException | NoClassDefFoundError e) {
       throw new IOException(
           "SMB over QUIC needs the QUIC stack on the classpath: "
-              + QUIC_TRANSPORT + " and the net.quic.* classes it uses are missing",
+              + QUIC_TRANSPORT + " and Netty's QUIC codec (io.netty:netty-codec-native-quic) that it"
+              + " uses are missing",
           e);
     } catch (InvocationTargetException e) {
       // The constructor's own failure is unwrapped so callers see the original IOException or
