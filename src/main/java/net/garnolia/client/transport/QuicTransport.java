@@ -82,15 +82,7 @@ public final class QuicTransport implements SmbTransport {
   private volatile Listener listener;
 
   public QuicTransport(String host, int port, SmbConfig config) {
-    if (host == null || host.isEmpty()) {
-      throw new IllegalArgumentException("host is required");
-    }
-    if (port <= 0 || port > 0xFFFF) {
-      throw new IllegalArgumentException("bad port " + port);
-    }
-    if (config == null) {
-      throw new IllegalArgumentException("config == null");
-    }
+    Transport.checkEndpoint(host, port, config);
     this.host = host;
     this.port = port;
     this.config = config;
@@ -195,16 +187,7 @@ public final class QuicTransport implements SmbTransport {
 
   @Override
   public void send(byte[] pdu, int off, int len) throws IOException {
-    if (pdu == null) {
-      throw new IllegalArgumentException("pdu == null");
-    }
-    if (off < 0 || len < 0 || off + len > pdu.length) {
-      throw new IndexOutOfBoundsException("off=" + off + " len=" + len + " cap=" + pdu.length);
-    }
-    if (len > Transport.MAX_PDU_SIZE) {
-      throw new SmbProtocolException(
-          "PDU of " + len + " bytes exceeds the 24-bit transport length prefix; split the request");
-    }
+    Transport.checkPdu(pdu, off, len);
     QuicStreamChannel s = stream;
     if (s == null || closed.get()) {
       throw new IOException("transport to " + host + ":" + port + " is not connected");
@@ -278,15 +261,7 @@ public final class QuicTransport implements SmbTransport {
     if (!disconnected.compareAndSet(false, true)) {
       return;
     }
-    Listener l = listener;
-    if (l == null) {
-      return;
-    }
-    try {
-      l.onDisconnect(cause);
-    } catch (RuntimeException e) {
-      LOG.warn("listener threw while handling the disconnect of " + host + ":" + port, e);
-    }
+    Transport.report(listener, cause, host, port);
   }
 
   /** Takes whole frames from the decoder before it and hands their PDUs to the listener. */

@@ -70,15 +70,7 @@ public final class Transport implements SmbTransport {
   private int currentSoTimeout = -1;
 
   public Transport(String host, int port, SmbConfig config) {
-    if (host == null || host.isEmpty()) {
-      throw new IllegalArgumentException("host is required");
-    }
-    if (port <= 0 || port > 0xFFFF) {
-      throw new IllegalArgumentException("bad port " + port);
-    }
-    if (config == null) {
-      throw new IllegalArgumentException("config == null");
-    }
+    checkEndpoint(host, port, config);
     this.host = host;
     this.port = port;
     this.config = config;
@@ -303,17 +295,7 @@ public final class Transport implements SmbTransport {
 
   @Override
   public void send(byte[] pdu, int off, int len) throws IOException {
-    if (pdu == null) {
-      throw new IllegalArgumentException("pdu == null");
-    }
-    if (off < 0 || len < 0 || off + len > pdu.length) {
-      throw new IndexOutOfBoundsException("off=" + off + " len=" + len + " cap=" + pdu.length);
-    }
-    // MAX_PDU_SIZE is 16777215; anything larger cannot be framed.
-    if (len > MAX_PDU_SIZE) {
-      throw new SmbProtocolException(
-          "PDU of " + len + " bytes exceeds the 24-bit transport length prefix; split the request");
-    }
+    checkPdu(pdu, off, len);
     OutputStream o = out;
     if (o == null || closed.get()) {
       throw new IOException("transport to " + host + ":" + port + " is not connected");
@@ -390,7 +372,11 @@ public final class Transport implements SmbTransport {
     if (!disconnected.compareAndSet(false, true)) {
       return;
     }
-    Listener l = listener;
+    report(listener, cause, host, port);
+  }
+
+  /** Hands the end of the connection to {@code l}, if any; what the callback throws is logged. */
+  static void report(Listener l, Throwable cause, String host, int port) {
     if (l == null) {
       return;
     }
@@ -400,6 +386,34 @@ public final class Transport implements SmbTransport {
       // A misbehaving callback must not take down the disconnect notification
       // path or the calling thread (which may be a caller doing normal close()).
       LOG.warn("listener threw while handling the disconnect of " + host + ":" + port, e);
+    }
+  }
+
+  /** The checks of a client transport's constructor, shared with {@link QuicTransport}. */
+  static void checkEndpoint(String host, int port, SmbConfig config) {
+    if (host == null || host.isEmpty()) {
+      throw new IllegalArgumentException("host is required");
+    }
+    if (port <= 0 || port > 0xFFFF) {
+      throw new IllegalArgumentException("bad port " + port);
+    }
+    if (config == null) {
+      throw new IllegalArgumentException("config == null");
+    }
+  }
+
+  /** The checks of a PDU to send, shared with {@link QuicTransport}. */
+  static void checkPdu(byte[] pdu, int off, int len) throws SmbProtocolException {
+    if (pdu == null) {
+      throw new IllegalArgumentException("pdu == null");
+    }
+    if (off < 0 || len < 0 || off + len > pdu.length) {
+      throw new IndexOutOfBoundsException("off=" + off + " len=" + len + " cap=" + pdu.length);
+    }
+    // MAX_PDU_SIZE is 16777215; anything larger cannot be framed.
+    if (len > MAX_PDU_SIZE) {
+      throw new SmbProtocolException(
+          "PDU of " + len + " bytes exceeds the 24-bit transport length prefix; split the request");
     }
   }
 
