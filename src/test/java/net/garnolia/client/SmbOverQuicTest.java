@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
-import java.util.Random;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,7 +31,7 @@ class SmbOverQuicTest {
         return SmbConfig.defaults().transport(SmbTransportType.QUIC);
     }
 
-    /** A trust store holding the relay's certificate, or none when {@code withCertificate} is false. */
+    /** A trust store holding the relay's certificate, or an empty one when {@code withCertificate} is false. */
     private static KeyStore trustStore(boolean withCertificate) throws Exception {
         KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
         store.load(null, null);

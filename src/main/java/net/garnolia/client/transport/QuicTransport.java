@@ -72,7 +72,7 @@ public final class QuicTransport implements SmbTransport {
   private final String host;
   private final int port;
   private final SmbConfig config;
-  private final AtomicBoolean disconnected = new AtomicBoolean();
+  /** Set once, by close() or by the end of the stream; whichever sets it reports the disconnect. */
   private final AtomicBoolean closed = new AtomicBoolean();
 
   private volatile EventLoopGroup group;
@@ -226,7 +226,7 @@ public final class QuicTransport implements SmbTransport {
       return;
     }
     shutdown();
-    notifyDisconnect(null);
+    Transport.report(listener, null, host, port);
   }
 
   /** Closes the stream, the QUIC connection and the UDP channel, then stops the event loop. */
@@ -252,16 +252,8 @@ public final class QuicTransport implements SmbTransport {
       }
       LOG.debug("QUIC connection to {0}:{1} ended: {2}", host, port, String.valueOf(cause));
       shutdown();
-      notifyDisconnect(cause);
+      Transport.report(listener, cause, host, port);
     }
-  }
-
-  /** Reports disconnect to the listener exactly once. */
-  private void notifyDisconnect(Throwable cause) {
-    if (!disconnected.compareAndSet(false, true)) {
-      return;
-    }
-    Transport.report(listener, cause, host, port);
   }
 
   /** Takes whole frames from the decoder before it and hands their PDUs to the listener. */
