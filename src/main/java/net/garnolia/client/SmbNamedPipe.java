@@ -6,7 +6,6 @@ import net.garnolia.client.smb2.Smb2CloseRequest;
 import net.garnolia.client.smb2.Smb2Ioctl;
 import net.garnolia.client.smb2.Smb2ReadRequest;
 import net.garnolia.client.smb2.Smb2ReadResponse;
-import net.garnolia.client.smb2.Smb2WriteRequest;
 
 /**
  * An open named pipe, made by {@link SmbPipeShare#openPipe}. {@link #transact} writes a message
@@ -38,11 +37,6 @@ public final class SmbNamedPipe implements AutoCloseable {
         Smb2ReadResponse resp = (Smb2ReadResponse) share.send(new Smb2ReadRequest(fileId, 0, len),
                 "READ " + share.unc(name));
         return resp.data();
-    }
-
-    /** Writes {@code message} to the pipe. */
-    public void write(byte[] message) throws IOException {
-        share.send(new Smb2WriteRequest(fileId, 0, message), "WRITE " + share.unc(name));
     }
 
     /** Closes the pipe. */
