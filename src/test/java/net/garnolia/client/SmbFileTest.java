@@ -25,6 +25,7 @@ import net.garnolia.client.smb2.Smb2ChangeNotifyResponse;
 import net.garnolia.client.smb2.Smb2LockRequest;
 import net.garnolia.client.smb2.Smb2SetInfoRequest;
 import net.garnolia.client.smb2.info.FileEndOfFileInformation;
+import net.garnolia.client.util.Buf;
 
 class SmbFileTest {
 
@@ -138,6 +139,16 @@ class SmbFileTest {
                     () -> data.send(new Smb2LockRequest(second.fileId(), conflicting), "LOCK"));
             assertEquals(0xC0000055, e.status()); // STATUS_LOCK_NOT_GRANTED
         }
+    }
+
+    @Test
+    void lockSequenceNumberTakesTheLowFourBits() {
+        Smb2LockRequest lock = new Smb2LockRequest(new byte[16], Smb2LockRequest.Lock.exclusive(0, 10));
+        lock.lockSequenceNumber = 3;
+        lock.lockSequenceIndex = 5;
+        Buf body = new Buf();
+        lock.encodeBody(body);
+        assertEquals(0x53, body.readIntAt(4));
     }
 
     @Test

@@ -149,9 +149,10 @@ public final class AesCcm implements AeadCipher {
                 | (((tagLength - 2) / 2) << 3)
                 | (L - 1));
         System.arraycopy(nonce, 0, b0, 1, nonceLength);
-        // The message length goes into the last L bytes of B0, big-endian.
+        // The message length goes into the last L bytes of B0, big-endian. It is shifted as a long,
+        // since an int shift by 32 or more would wrap and repeat the low bytes when L > 4.
         for (int i = 0; i < L; i++) {
-            b0[BLOCK - 1 - i] = (byte) (len >>> (8 * i));
+            b0[BLOCK - 1 - i] = (byte) ((long) len >>> (8 * i));
         }
 
         byte[] x = aes.doFinal(b0);

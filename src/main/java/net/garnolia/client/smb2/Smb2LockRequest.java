@@ -13,7 +13,7 @@ import net.garnolia.client.util.Buf;
  *  Offset Size Field
  *  0      2    StructureSize (48)
  *  2      2    LockCount — the number of elements following
- *  4      4    LockSequenceNumber (bits 28-31) | LockSequenceIndex (bits 0-27)
+ *  4      4    LockSequenceNumber (bits 0-3) | LockSequenceIndex (bits 4-31)
  *  8      16   FileId
  * 24      24*n Locks
  * </pre>
@@ -147,9 +147,9 @@ public final class Smb2LockRequest extends Smb2Request
     /** {@link #lockSequenceNumber} and {@link #lockSequenceIndex} packed into the header word. */
     public int packedLockSequence()
     {
-        // The number keeps its low 4 bits in bits 28-31, and the index keeps its low 28 bits.
-        // Example: number 3 and index 5 give 0x30000005; a number of 17 is cut to 1.
-        return ((lockSequenceNumber & 0xf) << 28) | (lockSequenceIndex & 0x0fff_ffff);
+        // The number keeps its low 4 bits in bits 0-3, and the index its low 28 bits in bits 4-31.
+        // Example: number 3 and index 5 give 0x00000053; a number of 17 is cut to 1.
+        return (lockSequenceNumber & 0xf) | ((lockSequenceIndex & 0x0fff_ffff) << 4);
     }
 
     @Override
@@ -195,9 +195,9 @@ public final class Smb2LockRequest extends Smb2Request
         expectStructureSize(b, STRUCTURE_SIZE, "LOCK request");
         int lockCount = b.readUShort();
         int sequence = b.readInt();
-        // This is the inverse of packedLockSequence: the top 4 bits, then the low 28.
-        this.lockSequenceNumber = (sequence >>> 28) & 0xf;
-        this.lockSequenceIndex = sequence & 0x0fff_ffff;
+        // This is the inverse of packedLockSequence: the low 4 bits, then the top 28.
+        this.lockSequenceNumber = sequence & 0xf;
+        this.lockSequenceIndex = sequence >>> 4;
         this.fileId = b.readRaw16();
 
         if (lockCount < 1)

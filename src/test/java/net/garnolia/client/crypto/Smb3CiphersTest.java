@@ -1,10 +1,12 @@
 package net.garnolia.client.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,5 +33,17 @@ class Smb3CiphersTest {
             assertThrows(GeneralSecurityException.class,
                     () -> c.decrypt(key, nonce, aad, sealed, 0, sealed.length, tag), c.name());
         }
+    }
+
+    @Test
+    void ccmWithASevenByteNonceMatchesTheStandardExample() throws Exception {
+        // NIST SP 800-38C, example 1: L = 8, so the length fills 8 bytes of B0.
+        HexFormat hex = HexFormat.of();
+        AesCcm ccm = new AesCcm(16, 7, 4);
+        byte[] tag = new byte[4];
+        byte[] sealed = ccm.encrypt(hex.parseHex("404142434445464748494a4b4c4d4e4f"),
+                hex.parseHex("10111213141516"), hex.parseHex("0001020304050607"),
+                hex.parseHex("20212223"), 0, 4, tag);
+        assertEquals("7162015b4dac255d", hex.formatHex(sealed) + hex.formatHex(tag));
     }
 }

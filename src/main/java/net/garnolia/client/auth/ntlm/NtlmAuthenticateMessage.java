@@ -290,7 +290,7 @@ public final class NtlmAuthenticateMessage {
         if (len == 0) {
             return new byte[0];
         }
-        if (offset < 0 || len < 0 || offset + len > data.length) {
+        if (offset < 0 || len < 0 || (long) offset + len > data.length) {
             throw new Smb2DecodeException(
                     "AUTHENTICATE " + what + " at " + offset + "+" + len + " runs past the "
                             + data.length + "-byte message");

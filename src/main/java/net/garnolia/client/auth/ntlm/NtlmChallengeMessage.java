@@ -71,7 +71,8 @@ public final class NtlmChallengeMessage {
         msg.serverChallenge = in.readBytes(CHALLENGE_SIZE);
 
         // Reserved, TargetInfoFields and Version are each read only if enough bytes remain, so a
-        // 32-byte message decodes with targetInfo and version left null.
+        // 32-byte message decodes with targetInfo and version left null. Version is there only
+        // with the VERSION flag; without it the payload may start at offset 48.
         if (in.remaining() >= 8) {
             in.skip(8); // Reserved
         }
@@ -85,7 +86,8 @@ public final class NtlmChallengeMessage {
             }
         }
 
-        if (in.remaining() >= NtlmFlags.VERSION_SIZE) {
+        if ((msg.flags & NtlmFlags.NTLMSSP_NEGOTIATE_VERSION) != 0
+                && in.remaining() >= NtlmFlags.VERSION_SIZE) {
             msg.version = in.readBytes(NtlmFlags.VERSION_SIZE);
         }
 
@@ -174,7 +176,7 @@ public final class NtlmChallengeMessage {
 
     private static byte[] slice(byte[] token, int offset, int len, String what) {
         // Checked against the whole token, since offsets count from the start of the message.
-        if (offset < 0 || len < 0 || offset + len > token.length) {
+        if (offset < 0 || len < 0 || (long) offset + len > token.length) {
             throw new Smb2DecodeException("CHALLENGE " + what + " at " + offset + "+" + len
                     + " runs past the " + token.length + "-byte message");
         }

@@ -110,8 +110,10 @@ public final class NtlmNegotiateMessage {
             int off = (int) in.readUInt();
             msg.workstation = readOem(token, off, len, "Workstation");
         }
-        // With no Version bytes, msg.version keeps the defaultVersion() set by the constructor.
-        if (in.remaining() >= NtlmFlags.VERSION_SIZE) {
+        // Without the VERSION flag or the bytes, msg.version keeps the defaultVersion() set by the
+        // constructor; without the flag the payload may start where Version would be.
+        if ((msg.flags & NtlmFlags.NTLMSSP_NEGOTIATE_VERSION) != 0
+                && in.remaining() >= NtlmFlags.VERSION_SIZE) {
             msg.version = in.readBytes(NtlmFlags.VERSION_SIZE);
         }
 
@@ -152,7 +154,7 @@ public final class NtlmNegotiateMessage {
         if (len == 0) {
             return null;
         }
-        if (offset < 0 || len < 0 || offset + len > token.length) {
+        if (offset < 0 || len < 0 || (long) offset + len > token.length) {
             throw new Smb2DecodeException("NEGOTIATE " + what + " at " + offset + "+" + len
                     + " runs past the " + token.length + "-byte message");
         }
