@@ -12,7 +12,7 @@ public final class Smb2CancelRequest extends Smb2Request {
     public static final int STRUCTURE_SIZE = 4;
 
     public Smb2CancelRequest() {
-        super(12); // CANCEL
+        super(Smb2Command.CANCEL);
     }
 
     @Override

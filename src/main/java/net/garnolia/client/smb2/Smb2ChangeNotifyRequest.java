@@ -45,7 +45,7 @@ public final class Smb2ChangeNotifyRequest extends Smb2Request {
      * Creates an unpopulated CHANGE_NOTIFY request, to be filled by {@link #decodeBody}.
      */
     public Smb2ChangeNotifyRequest() {
-        super(15); // CHANGE_NOTIFY
+        super(Smb2Command.CHANGE_NOTIFY);
     }
 
     /**

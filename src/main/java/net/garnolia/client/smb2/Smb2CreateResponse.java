@@ -59,7 +59,7 @@ public final class Smb2CreateResponse extends Smb2Response {
     public List<Smb2CreateContext> contexts = Collections.emptyList();
 
     public Smb2CreateResponse() {
-        super(5); // CREATE
+        super(Smb2Command.CREATE);
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class Smb2EchoRequest extends Smb2Request {
     public static final int STRUCTURE_SIZE = 4;
 
     public Smb2EchoRequest() {
-        super(13); // ECHO
+        super(Smb2Command.ECHO);
     }
 
     @Override

@@ -10,7 +10,7 @@ public final class Smb2EchoResponse extends Smb2Response {
     public static final int STRUCTURE_SIZE = 4;
 
     public Smb2EchoResponse() {
-        super(13); // ECHO
+        super(Smb2Command.ECHO);
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class Smb2FlushRequest extends Smb2Request {
     public byte[] fileId;
 
     public Smb2FlushRequest() {
-        super(7); // FLUSH
+        super(Smb2Command.FLUSH);
     }
 
     public Smb2FlushRequest(byte[] fileId) {

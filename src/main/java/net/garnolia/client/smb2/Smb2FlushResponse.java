@@ -16,7 +16,7 @@ public final class Smb2FlushResponse extends Smb2Response {
     public static final int STRUCTURE_SIZE = 4;
 
     public Smb2FlushResponse() {
-        super(7); // FLUSH
+        super(Smb2Command.FLUSH);
     }
 
     @Override

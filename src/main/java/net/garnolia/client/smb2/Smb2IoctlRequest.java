@@ -72,7 +72,7 @@ public final class Smb2IoctlRequest extends Smb2Request
 
     public Smb2IoctlRequest()
     {
-        super(11); // IOCTL
+        super(Smb2Command.IOCTL);
     }
 
     /**

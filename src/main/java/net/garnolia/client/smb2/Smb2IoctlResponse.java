@@ -40,7 +40,7 @@ public final class Smb2IoctlResponse extends Smb2Response
 
     public Smb2IoctlResponse()
     {
-        super(11); // IOCTL
+        super(Smb2Command.IOCTL);
     }
 
     @Override

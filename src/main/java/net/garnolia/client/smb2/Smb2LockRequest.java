@@ -119,7 +119,7 @@ public final class Smb2LockRequest extends Smb2Request
 
     public Smb2LockRequest()
     {
-        super(10); // LOCK
+        super(Smb2Command.LOCK);
     }
 
     /** Lock request against {@code fileId}, with no locks yet. */

@@ -14,7 +14,7 @@ public final class Smb2LockResponse extends Smb2Response
 
     public Smb2LockResponse()
     {
-        super(10); // LOCK
+        super(Smb2Command.LOCK);
     }
 
     @Override

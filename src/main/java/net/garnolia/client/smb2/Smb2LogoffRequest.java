@@ -16,7 +16,7 @@ public final class Smb2LogoffRequest extends Smb2Request
 
     public Smb2LogoffRequest()
     {
-        super(2); // LOGOFF
+        super(Smb2Command.LOGOFF);
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class Smb2LogoffResponse extends Smb2Response
 
     public Smb2LogoffResponse()
     {
-        super(2); // LOGOFF
+        super(Smb2Command.LOGOFF);
     }
 
     @Override

@@ -59,7 +59,7 @@ public final class Smb2NegotiateRequest extends Smb2Request
 
     public Smb2NegotiateRequest()
     {
-        super(0); // NEGOTIATE
+        super(Smb2Command.NEGOTIATE);
     }
 
     public Smb2NegotiateRequest(int[] dialects, int securityMode, int capabilities, byte[] clientGuid)
@@ -166,11 +166,11 @@ public final class Smb2NegotiateRequest extends Smb2Request
     public void decodeBody(Buf b)
     {
         // Fixed part = StructureSize .. the union word; see encodeBody.
-        if (b.remaining() < 36)
+        if (b.remaining() < STRUCTURE_SIZE)
             throw new Smb2DecodeException("NEGOTIATE request is " + b.remaining()
                 + " bytes, shorter than its 36-byte fixed part");
 
-        expectStructureSize(b, Smb2NegotiateRequest.STRUCTURE_SIZE, "NEGOTIATE request");
+        expectStructureSize(b, STRUCTURE_SIZE, "NEGOTIATE request");
 
         int dialectCount = b.readUShort();
         this.securityMode = b.readUShort();

@@ -40,7 +40,7 @@ public final class Smb2NegotiateResponse extends Smb2Response {
     public final List<Smb2NegotiateContext> contexts = new ArrayList<>();
 
     public Smb2NegotiateResponse() {
-        super(0);
+        super(Smb2Command.NEGOTIATE);
     }
 
     /**

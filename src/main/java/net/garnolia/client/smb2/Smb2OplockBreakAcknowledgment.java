@@ -21,7 +21,7 @@ public final class Smb2OplockBreakAcknowledgment extends Smb2Request {
     public byte[] fileId;
 
     public Smb2OplockBreakAcknowledgment() {
-        super(18);
+        super(Smb2Command.OPLOCK_BREAK);
     }
 
     public Smb2OplockBreakAcknowledgment(byte[] fileId, int oplockLevel) {

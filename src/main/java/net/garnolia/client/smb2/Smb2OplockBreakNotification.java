@@ -16,7 +16,7 @@ public final class Smb2OplockBreakNotification extends Smb2Response {
     public byte[] fileId = new byte[16];
 
     public Smb2OplockBreakNotification() {
-        super(18);
+        super(Smb2Command.OPLOCK_BREAK);
     }
 
     @Override

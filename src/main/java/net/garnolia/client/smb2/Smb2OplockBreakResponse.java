@@ -17,7 +17,7 @@ public final class Smb2OplockBreakResponse extends Smb2Response {
     public byte[] fileId = new byte[16];
 
     public Smb2OplockBreakResponse() {
-        super(18);
+        super(Smb2Command.OPLOCK_BREAK);
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class Smb2QueryDirectoryRequest extends Smb2Request {
     public int outputBufferLength = 0x10000;
 
     public Smb2QueryDirectoryRequest() {
-        super(14);
+        super(Smb2Command.QUERY_DIRECTORY);
     }
 
     public Smb2QueryDirectoryRequest(byte[] fileId, int fileInformationClass, String searchPattern, int outputBufferLength) {

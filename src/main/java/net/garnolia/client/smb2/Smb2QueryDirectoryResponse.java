@@ -17,7 +17,7 @@ public final class Smb2QueryDirectoryResponse extends Smb2Response {
     public byte[] buffer = EMPTY;
 
     public Smb2QueryDirectoryResponse() {
-        super(14);
+        super(Smb2Command.QUERY_DIRECTORY);
     }
 
     /**

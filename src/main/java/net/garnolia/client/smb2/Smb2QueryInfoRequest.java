@@ -24,7 +24,7 @@ public final class Smb2QueryInfoRequest extends Smb2Request {
     public byte[] input = EMPTY;
 
     public Smb2QueryInfoRequest() {
-        super(16);
+        super(Smb2Command.QUERY_INFO);
     }
 
     public Smb2QueryInfoRequest(byte[] fileId, int infoType, int fileInfoClass, int outputBufferLength) {

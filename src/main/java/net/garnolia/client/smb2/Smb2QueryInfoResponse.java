@@ -17,7 +17,7 @@ public final class Smb2QueryInfoResponse extends Smb2Response {
     public byte[] buffer = EMPTY;
 
     public Smb2QueryInfoResponse() {
-        super(16);
+        super(Smb2Command.QUERY_INFO);
     }
 
     /* STATUS_BUFFER_OVERFLOW still carries a (truncated) buffer. */

@@ -32,7 +32,7 @@ public final class Smb2ReadRequest extends Smb2Request {
     public int remainingBytes;
 
     public Smb2ReadRequest() {
-        super(8);
+        super(Smb2Command.READ);
     }
 
     /**

@@ -29,7 +29,7 @@ public final class Smb2WriteRequest extends Smb2Request {
 
     public Smb2WriteRequest() {
         // The value 9 is the SMB2 WRITE command code, and Smb2WriteResponse passes the same value.
-        super(9);
+        super(Smb2Command.WRITE);
     }
 
     /**

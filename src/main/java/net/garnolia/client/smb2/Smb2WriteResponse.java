@@ -18,7 +18,7 @@ public final class Smb2WriteResponse extends Smb2Response {
     public int writeChannelInfoLength;
 
     public Smb2WriteResponse() {
-        super(9);
+        super(Smb2Command.WRITE);
     }
 
     @Override
