@@ -54,45 +54,45 @@ public class SmbException extends IOException {
      */
     public static SmbException forStatus(int status, String operation) {
         switch (status) {
-            case 0xC000000F:
-            case 0xC0000034:
-            case 0xC000003A:
-            case 0xC0000056:
-            case 0xC0000225:
+            case NtStatus.NO_SUCH_FILE:
+            case NtStatus.OBJECT_NAME_NOT_FOUND:
+            case NtStatus.OBJECT_PATH_NOT_FOUND:
+            case NtStatus.DELETE_PENDING:
+            case NtStatus.NOT_FOUND:
                 return new SmbNoSuchFileException(status, operation);
-            case 0xC0000022:
-            case 0xC0000061:
-            case 0xC00000A2:
-            case 0xC00000CA:
-            case 0xC0000121:
+            case NtStatus.ACCESS_DENIED:
+            case NtStatus.PRIVILEGE_NOT_HELD:
+            case NtStatus.MEDIA_WRITE_PROTECTED:
+            case NtStatus.NETWORK_ACCESS_DENIED:
+            case NtStatus.CANNOT_DELETE:
                 return new SmbAccessDeniedException(status, operation);
-            case 0xC0000035:
+            case NtStatus.OBJECT_NAME_COLLISION:
                 return new SmbFileExistsException(status, operation);
-            case 0xC0000043:
-            case 0xC0000054:
-            case 0xC0000055:
+            case NtStatus.SHARING_VIOLATION:
+            case NtStatus.FILE_LOCK_CONFLICT:
+            case NtStatus.LOCK_NOT_GRANTED:
                 return new SmbSharingViolationException(status, operation);
-            case 0xC000005E:
-            case 0xC000006A:
-            case 0xC000006D:
-            case 0xC000006E:
-            case 0xC000006F:
-            case 0xC0000070:
-            case 0xC0000071:
-            case 0xC0000072:
-            case 0xC000015B:
-            case 0xC000018B:
-            case 0xC000018D:
-            case 0xC0000234:
+            case NtStatus.NO_LOGON_SERVERS:
+            case NtStatus.WRONG_PASSWORD:
+            case NtStatus.LOGON_FAILURE:
+            case NtStatus.ACCOUNT_RESTRICTION:
+            case NtStatus.INVALID_LOGON_HOURS:
+            case NtStatus.INVALID_WORKSTATION:
+            case NtStatus.PASSWORD_EXPIRED:
+            case NtStatus.ACCOUNT_DISABLED:
+            case NtStatus.LOGON_TYPE_NOT_GRANTED:
+            case NtStatus.NO_TRUST_SAM_ACCOUNT:
+            case NtStatus.TRUSTED_RELATIONSHIP_FAILURE:
+            case NtStatus.ACCOUNT_LOCKED_OUT:
                 return new SmbAuthException(status, operation);
-            case 0xC00000BE:
-            case 0xC00000C9:
-            case 0xC00000CC:
+            case NtStatus.BAD_NETWORK_PATH:
+            case NtStatus.NETWORK_NAME_DELETED:
+            case NtStatus.BAD_NETWORK_NAME:
                 return new SmbShareNotFoundException(status, operation);
-            case 0xC0000101:
+            case NtStatus.DIRECTORY_NOT_EMPTY:
                 return new SmbNotEmptyException(status, operation);
-            case 0xC0000203:
-            case 0xC000035C:
+            case NtStatus.USER_SESSION_DELETED:
+            case NtStatus.NETWORK_SESSION_EXPIRED:
                 return new SmbSessionExpiredException(status, operation);
             default:
                 return new SmbException(status, operation);

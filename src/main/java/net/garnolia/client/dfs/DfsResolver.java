@@ -153,13 +153,13 @@ public final class DfsResolver {
   /** The statuses that mean "this path carries no DFS reference". */
   private static boolean isNotDfs(int status) {
     switch (status) {
-      case 0xC000000E: // STATUS_NO_SUCH_DEVICE
-      case 0xC000000F: // STATUS_NO_SUCH_FILE
-      case 0xC0000010: // STATUS_INVALID_DEVICE_REQUEST
-      case 0xC0000034: // STATUS_OBJECT_NAME_NOT_FOUND
-      case 0xC000003A: // STATUS_OBJECT_PATH_NOT_FOUND
-      case 0xC00000BB: // STATUS_NOT_SUPPORTED
-      case 0xC0000225: // STATUS_NOT_FOUND
+      case NtStatus.NO_SUCH_DEVICE:
+      case NtStatus.NO_SUCH_FILE:
+      case NtStatus.INVALID_DEVICE_REQUEST:
+      case NtStatus.OBJECT_NAME_NOT_FOUND:
+      case NtStatus.OBJECT_PATH_NOT_FOUND:
+      case NtStatus.NOT_SUPPORTED:
+      case NtStatus.NOT_FOUND:
         return true;
       default:
         return false;

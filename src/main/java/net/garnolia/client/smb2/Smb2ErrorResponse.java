@@ -155,7 +155,7 @@ public final class Smb2ErrorResponse extends Smb2Response {
 
     /** True if the server returned STATUS_STOPPED_ON_SYMLINK. */
     public boolean isSymlink() {
-        return status() == 0x8000002D;
+        return status() == NtStatus.STOPPED_ON_SYMLINK;
     }
 
     /**

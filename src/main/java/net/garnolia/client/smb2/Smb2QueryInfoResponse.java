@@ -23,7 +23,7 @@ public final class Smb2QueryInfoResponse extends Smb2Response {
     /* STATUS_BUFFER_OVERFLOW still carries a (truncated) buffer. */
     @Override
     public boolean decodesOnStatus(int status) {
-        return status == 0x80000005;
+        return status == NtStatus.BUFFER_OVERFLOW;
     }
 
     /**

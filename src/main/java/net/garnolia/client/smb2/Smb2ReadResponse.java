@@ -183,7 +183,7 @@ public final class Smb2ReadResponse extends Smb2Response {
 
     @Override
     public boolean decodesOnStatus(int status) {
-        return status == 0x80000005;    // STATUS_BUFFER_OVERFLOW still carries a body
+        return status == NtStatus.BUFFER_OVERFLOW;    // still carries a body
     }
 
     @Override

@@ -73,14 +73,14 @@ public final class Smb2SessionSetupResponse extends Smb2Response {
     @Override
     public boolean decodesOnStatus(int status) {
         // 0xC0000016 is STATUS_MORE_PROCESSING_REQUIRED, whose body holds the next token.
-        return status == 0xC0000016;
+        return status == NtStatus.MORE_PROCESSING_REQUIRED;
     }
 
     /** {@code true} unless the status is the intermediate {@code STATUS_MORE_PROCESSING_REQUIRED}. */
     public boolean isFinal() {
         // True for success and for every error status alike; only the intermediate status makes it
         // false.
-        return status() != 0xC0000016;
+        return status() != NtStatus.MORE_PROCESSING_REQUIRED;
     }
 
     public boolean isGuest()  { return (sessionFlags & 0x0001) != 0; }  // SESSION_FLAG_IS_GUEST
