@@ -7,6 +7,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.garnolia.client.smb2.Smb2Dialect;
+import net.garnolia.client.smb2.Smb2Header;
 
 /**
  * SMB2 PDU signing and verification.
@@ -38,10 +39,10 @@ public final class Smb2Signing {
     checkRange(pdu, off, len);
     if (signingKey == null || signingKey.length == 0) throw new IllegalArgumentException("no signing key");
 
-    // SIGNED flag (0x08) in the first byte of the flags field (little-endian u32 at off+16).
-    pdu[off + 16] |= 0x08;
+    // SIGNED flag in the first byte of the flags field (little-endian u32 at off+16).
+    pdu[off + 16] |= Smb2Header.FLAGS_SIGNED;
     // Zero the signature field while computing.
-    java.util.Arrays.fill(pdu, off + SIG_OFFSET, off + SIG_OFFSET + SIG_LEN, (byte) 0);
+    Arrays.fill(pdu, off + SIG_OFFSET, off + SIG_OFFSET + SIG_LEN, (byte) 0);
     // Set the flag and zero the field first: both bytes are covered by the MAC and the receiver
     // recomputes it the same way.
     byte[] mac = mac(dialect, signingKey, pdu, off, len);
@@ -54,10 +55,10 @@ public final class Smb2Signing {
     // Missing keys or bad ranges return false instead of throwing, so callers get a single reject
     // path.
     if (signingKey == null || signingKey.length == 0) return false; // can't verify
-    if (pdu == null || off < 0 || len < 64 || off + len > pdu.length) return false;
+    if (pdu == null || off < 0 || len < Smb2Header.SIZE || off + len > pdu.length) return false;
     // Extract the received signature, zero it in the message, recompute.
     byte[] received = Arrays.copyOfRange(pdu, off + SIG_OFFSET, off + SIG_OFFSET + SIG_LEN);
-    java.util.Arrays.fill(pdu, off + SIG_OFFSET, off + SIG_OFFSET + SIG_LEN, (byte) 0);
+    Arrays.fill(pdu, off + SIG_OFFSET, off + SIG_OFFSET + SIG_LEN, (byte) 0);
     byte[] computed;
     try {
       // finally restores the received signature even if MAC computation throws.
@@ -86,7 +87,7 @@ public final class Smb2Signing {
 
   private static void checkRange(byte[] pdu, int off, int len) {
     if (pdu == null) throw new IllegalArgumentException("null pdu");
-    if (off < 0 || len < 64 || off + len > pdu.length) {
+    if (off < 0 || len < Smb2Header.SIZE || off + len > pdu.length) {
       throw new IndexOutOfBoundsException("off=" + off + " len=" + len + " cap=" + pdu.length);
     }
   }

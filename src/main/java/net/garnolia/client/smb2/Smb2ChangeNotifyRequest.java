@@ -101,7 +101,7 @@ public final class Smb2ChangeNotifyRequest extends Smb2Request {
     @Override
     public int suggestedBufferSize() {
         // The 64-byte SMB2 header plus the 32-byte body, 96 bytes.
-        return 64 + STRUCTURE_SIZE;
+        return Smb2Header.SIZE + STRUCTURE_SIZE;
     }
 
     @Override

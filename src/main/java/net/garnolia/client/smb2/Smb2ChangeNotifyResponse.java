@@ -151,7 +151,7 @@ public final class Smb2ChangeNotifyResponse extends Smb2Response {
             return;
         }
         // The buffer must lie after the 64-byte header and inside the PDU.
-        if (outputBufferOffset < 64
+        if (outputBufferOffset < Smb2Header.SIZE
                 || outputBufferOffset + len > b.limit()) {
             throw new Smb2DecodeException("CHANGE_NOTIFY response: buffer at "
                     + outputBufferOffset + " length " + len
@@ -237,7 +237,7 @@ public final class Smb2ChangeNotifyResponse extends Smb2Response {
     @Override public int suggestedBufferSize() {
         // This is 64 header bytes plus 8 fixed body bytes plus the buffer. The max(1, ...) covers
         // the padding byte written for an empty buffer.
-        return 64 + 8 + Math.max(1, buffer == null ? 0 : buffer.length);
+        return Smb2Header.SIZE + 8 + Math.max(1, buffer == null ? 0 : buffer.length);
     }
 
     /** Parses the FILE_NOTIFY_INFORMATION chain. */

@@ -92,6 +92,6 @@ public final class Smb2CloseRequest extends Smb2Request {
     /** {@inheritDoc} */
     @Override public int suggestedBufferSize() {
         // CLOSE has no variable part, so 64 + 24 = 88 bytes is exact.
-        return 64 + STRUCTURE_SIZE;
+        return Smb2Header.SIZE + STRUCTURE_SIZE;
     }
 }

@@ -96,7 +96,7 @@ public final class Smb2CloseResponse extends Smb2Response {
     /** {@inheritDoc} */
     @Override public int suggestedBufferSize() {
         // 64 + 60 = 124 bytes, exact, since the body has no variable part.
-        return 64 + STRUCTURE_SIZE;
+        return Smb2Header.SIZE + STRUCTURE_SIZE;
     }
 
     /**

@@ -54,25 +54,25 @@ public final class Smb2CreateRequest extends Smb2Request {
     public int securityFlags;
 
     /** Requested {@code SMB2_OPLOCK_LEVEL_*}; 0 = none. */
-    public int requestedOplockLevel = 0;
+    public int requestedOplockLevel = NtCreate.OPLOCK_LEVEL_NONE;
 
     /** {@code SmbImpersonation} levels: 2 = IMPERSONATION is the common default. */
-    public int impersonationLevel = 2;
+    public int impersonationLevel = NtCreate.IMPERSONATION_IMPERSONATION;
 
     // ---------- Access masks ----------
 
     /** Requested access mask. */
-    public int desiredAccess = 0x0012_0089;     // FILE_GENERIC_READ-ish default
+    public int desiredAccess = NtCreate.ACCESS_READ;
 
     /** File attributes for the open (default FILE_ATTRIBUTE_NORMAL). */
-    public int fileAttributes = 0x80;
+    public int fileAttributes = NtCreate.FILE_ATTRIBUTE_NORMAL;
 
     /** {@code FILE_SHARE_*} bitmask (default READ | WRITE | DELETE). */
-    public int shareAccess = 0x07;
+    public int shareAccess = NtCreate.FILE_SHARE_ALL;
 
     /** {@code FILE_OPEN / CREATE / OPEN_IF / OVERWRITE / OVERWRITE_IF /
      *  SUPERSEDE}; default FILE_OPEN. */
-    public int createDisposition = 1;
+    public int createDisposition = NtCreate.FILE_OPEN;
 
     /** Bitmask from {@code FILE_*} create options, e.g. {@code FILE_NON_DIRECTORY_FILE}. */
     public int createOptions;
@@ -216,15 +216,14 @@ public final class Smb2CreateRequest extends Smb2Request {
         long contextsOff = b.readUInt();
         long contextsLen = b.readUInt();
 
-        // 0x10000000 = SMB2_FLAGS_DFS_OPERATIONS
-        this.dfsOperation = (header.flags & 0x10000000) != 0;
+        this.dfsOperation = (header.flags & Smb2Header.FLAGS_DFS_OPERATIONS) != 0;
 
         // A zero NameLength yields the share root, whatever NameOffset holds.
         if (nameLen == 0) {
             this.name = "";
         } else {
             // The name must lie after the 64-byte header and inside the PDU.
-            if (nameOff < 64
+            if (nameOff < Smb2Header.SIZE
                     || (long) nameOff + nameLen > b.limit()) {
                 throw new Smb2DecodeException("CREATE request: name at " + nameOff
                         + "+" + nameLen + " runs past the PDU end " + b.limit());
@@ -234,7 +233,7 @@ public final class Smb2CreateRequest extends Smb2Request {
         }
         if (contextsOff != 0 && contextsLen > 0) {
             // Same check for the create-context chain.
-            if (contextsOff < 64
+            if (contextsOff < Smb2Header.SIZE
                     || contextsOff + contextsLen > b.limit()) {
                 throw new Smb2DecodeException("CREATE request: create contexts at "
                         + contextsOff + "+" + contextsLen
@@ -263,7 +262,7 @@ public final class Smb2CreateRequest extends Smb2Request {
     @Override public int suggestedBufferSize() {
         // Header + fixed body + UTF-16 name, plus each context with
         // up to 8 bytes of alignment.
-        int size = 64 + FIXED_SIZE
+        int size = Smb2Header.SIZE + FIXED_SIZE
                 + Math.max(1, name.length() * 2);
         // Each context may need up to 8 alignment bytes in front of it, so this is an upper
         // estimate rather than an exact size.

@@ -152,7 +152,7 @@ public final class Smb2CreateResponse extends Smb2Response {
     }
 
     public boolean wasCreated() {
-        return createAction == 2; // file was created
+        return createAction == NtCreate.ACTION_CREATED;
     }
 
     public boolean isDirectory() {

@@ -175,7 +175,7 @@ public final class Smb2IoctlRequest extends Smb2Request
             return;
         }
         // the input must lie after the 64-byte header and inside the PDU
-        if (inputOffset < 64 || inputOffset + inputCount > b.limit())
+        if (inputOffset < Smb2Header.SIZE || inputOffset + inputCount > b.limit())
             throw new Smb2DecodeException("IOCTL request: input buffer at " + inputOffset + " length " + inputCount
                 + " runs past the " + b.limit() + "-byte PDU");
         // This is an absolute seek, so b is left just past the input, not at the end of the fixed

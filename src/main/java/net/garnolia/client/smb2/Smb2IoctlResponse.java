@@ -126,7 +126,7 @@ public final class Smb2IoctlResponse extends Smb2Response
         if (count == 0)
             return EMPTY;
         // the buffer must lie after the 64-byte header and inside the PDU
-        if (offset < 64 || offset + count > b.limit())
+        if (offset < Smb2Header.SIZE || offset + count > b.limit())
             throw new Smb2DecodeException("IOCTL response: " + what + " buffer at " + offset + " length " + count
                 + " runs past the " + b.limit() + "-byte PDU");
         // The offset lies within the PDU at this point. The sum was taken in long, so it cannot

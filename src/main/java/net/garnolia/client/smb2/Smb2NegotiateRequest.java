@@ -208,7 +208,7 @@ public final class Smb2NegotiateRequest extends Smb2Request
             if (contextCount > 0)
             {
                 // the list must lie after the 64-byte header and inside the PDU
-                if (contextOffset < 64 || contextOffset > b.limit())
+                if (contextOffset < Smb2Header.SIZE || contextOffset > b.limit())
                     throw new Smb2DecodeException("NEGOTIATE request NegotiateContextOffset "
                         + contextOffset + " lies outside the " + b.limit() + "-byte PDU");
                 // This is an absolute seek; decodeList pads relative to b's start, matching

@@ -164,7 +164,7 @@ public final class Smb2NegotiateResponse extends Smb2Response {
     private static void checkRange(Buf b, int offset, int length, String what) {
         // An offset below 64 would point into the header, and the long sum keeps offset + length
         // from wrapping. Example: offset 128 with length 100 in a 200-byte PDU fails.
-        if (offset < 64 || (long) offset + length > b.limit()) {
+        if (offset < Smb2Header.SIZE || (long) offset + length > b.limit()) {
             throw new Smb2DecodeException("NEGOTIATE response " + what + " at offset " + offset + " length " + length
                     + " lies outside the " + b.limit() + "-byte PDU");
         }

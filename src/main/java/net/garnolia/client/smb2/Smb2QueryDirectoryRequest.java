@@ -87,7 +87,7 @@ public final class Smb2QueryDirectoryRequest extends Smb2Request {
         }
         // Below 64 the name would overlap the header. Both values are unsigned 16-bit, so the int
         // sum cannot overflow.
-        if (nameOffset < 64 || nameOffset + nameLength > b.limit()) {
+        if (nameOffset < Smb2Header.SIZE || nameOffset + nameLength > b.limit()) {
             throw new Smb2DecodeException("QUERY_DIRECTORY request: search pattern at " + nameOffset + " length " + nameLength
                     + " runs past the " + b.limit() + "-byte PDU");
         }

@@ -36,7 +36,7 @@ public final class Smb2QueryDirectoryResponse extends Smb2Response {
             return;
         }
         // Untrusted server input: fail with a clean decode error before any copy.
-        if (outputBufferOffset < 64 || outputBufferOffset + length > b.limit()) {
+        if (outputBufferOffset < Smb2Header.SIZE || outputBufferOffset + length > b.limit()) {
             throw new Smb2DecodeException("QUERY_DIRECTORY response: buffer at " + outputBufferOffset + " length " + length
                     + " runs past the " + b.limit() + "-byte PDU");
         }

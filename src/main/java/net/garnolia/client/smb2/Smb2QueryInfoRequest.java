@@ -85,7 +85,7 @@ public final class Smb2QueryInfoRequest extends Smb2Request {
             input = EMPTY;
             return;
         }
-        if (inputOffset < 64 || inputOffset + inputLength > b.limit()) {
+        if (inputOffset < Smb2Header.SIZE || inputOffset + inputLength > b.limit()) {
             throw new Smb2DecodeException("QUERY_INFO request: input buffer at " + inputOffset + " length " + inputLength
                     + " runs past the " + b.limit() + "-byte PDU");
         }

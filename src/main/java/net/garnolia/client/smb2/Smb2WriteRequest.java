@@ -125,7 +125,7 @@ public final class Smb2WriteRequest extends Smb2Request {
             return;
         }
         // DataOffset is relative to the start of the 64-byte SMB2 header - the payload lies at the tail of the PDU
-        if (wireDataOffset < 64 || wireDataOffset + length > b.limit()) {
+        if (wireDataOffset < Smb2Header.SIZE || wireDataOffset + length > b.limit()) {
             throw new Smb2DecodeException("WRITE request: payload at " + wireDataOffset + "+" + length
                     + " runs past the PDU end " + b.limit());
         }
