@@ -68,7 +68,7 @@ public final class Smb2IoctlRequest extends Smb2Request
     public int maxOutputResponse = 64 * 1024;
 
     /** {@code MS-SMB2} 2.2.31: Flags (1 = IOCTL_IS_FSCTL). */
-    public int flags = 1;
+    public int flags = Smb2Ioctl.SMB2_0_IOCTL_IS_FSCTL;
 
     public Smb2IoctlRequest()
     {
@@ -100,7 +100,7 @@ public final class Smb2IoctlRequest extends Smb2Request
             this.input = input;
 
         this.maxOutputResponse = maxOutputResponse;
-        this.flags = isFsctl ? 1 : 0;
+        this.flags = isFsctl ? Smb2Ioctl.SMB2_0_IOCTL_IS_FSCTL : 0;
     }
 
     @Override
@@ -196,29 +196,24 @@ public final class Smb2IoctlRequest extends Smb2Request
         // The charge follows the larger of what is sent and what may come back, with
         // MaxOutputResponse read as unsigned. Example: 100 input bytes and the default 65536 cap
         // give creditsFor(65536).
-        long inputlen = input == null ? 0 : input.length;
-        long outputlen = maxOutputResponse & 0xffff_ffffL;
-        long maxlen = Math.max(inputlen, outputlen);
-        return creditsFor(maxlen);
+        long inputLength = input == null ? 0 : input.length;
+        long outputLength = maxOutputResponse & 0xffff_ffffL;
+        return creditsFor(Math.max(inputLength, outputLength));
     }
 
     // header plus fixed body plus at least one buffer byte
     @Override
     public int suggestedBufferSize()
     {
-        // 120 is the 64-byte header plus the 56-byte fixed body. The max(1, ...) covers the pad
-        // byte written for empty input.
-        return 120 + Math.max(1, input == null ? 0 : input.length);
+        // The max(1, ...) covers the pad byte written for empty input.
+        return Smb2Header.SIZE + FIXED_SIZE + Math.max(1, input == null ? 0 : input.length);
     }
 
-    // FSCTL_DFS_GET_REFERRALS and FSCTL_DFS_GET_REFERRALS_EX
     @Override
     public boolean isDfsOperation()
     {
-        if (ctlCode == 393620
-            || ctlCode == 393648)
-            return true;
-        return false;
+        return ctlCode == Smb2Ioctl.FSCTL_DFS_GET_REFERRALS
+            || ctlCode == Smb2Ioctl.FSCTL_DFS_GET_REFERRALS_EX;
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class Smb2IoctlResponse extends Smb2Response
     public boolean decodesOnStatus(int status)
     {
         // This is the only non-success status for which the body is decoded.
-        return status == -2147483643; // STATUS_BUFFER_OVERFLOW: the body is still returned
+        return status == NtStatus.BUFFER_OVERFLOW; // the body is still returned
     }
 
     @Override

@@ -109,10 +109,9 @@ public final class Smb2QueryDirectoryRequest extends Smb2Request {
 
     @Override
     public int suggestedBufferSize() {
-        // Two bytes per char. The 96 covers the header and fixed part, and an empty pattern still
-        // needs the pad byte, so "*" gives 98.
+        // Two bytes per char, and an empty pattern still needs the pad byte, so "*" gives 98.
         int pattern = searchPattern == null ? 0 : searchPattern.length() * 2;
-        return 96 + Math.max(1, pattern);
+        return Smb2Header.SIZE + FIXED_SIZE + Math.max(1, pattern);
     }
 
     @Override

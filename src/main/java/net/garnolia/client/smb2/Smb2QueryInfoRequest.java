@@ -111,9 +111,8 @@ public final class Smb2QueryInfoRequest extends Smb2Request {
     @Override
     public int suggestedBufferSize() {
         int in = input == null ? 0 : input.length;
-        // 104 bytes of header and fixed part plus the input, or the single pad byte when there is
-        // none.
-        return 104 + Math.max(1, in);
+        // The header and fixed part plus the input, or the single pad byte when there is none.
+        return Smb2Header.SIZE + FIXED_SIZE + Math.max(1, in);
     }
 
     @Override

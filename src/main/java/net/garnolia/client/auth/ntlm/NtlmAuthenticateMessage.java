@@ -53,7 +53,7 @@ public final class NtlmAuthenticateMessage {
     public String userName = "";
     public String workstation = "";
     public byte[] encryptedRandomSessionKey = new byte[0];
-    public int flags = -494370251;
+    public int flags = NtlmFlags.DEFAULT_CLIENT_FLAGS;
     public byte[] version = NtlmFlags.defaultVersion();
 
     /** null when no MIC is in use. */
