@@ -125,12 +125,11 @@ public final class Smb2ChangeNotifyResponse extends Smb2Response {
     }
 
     /**
-     * 268 is the decimal form of 0x10C, so a STATUS_NOTIFY_ENUM_DIR reply still has its body
-     * decoded. This returns true for that status only.
+     * A STATUS_NOTIFY_ENUM_DIR reply still has its body decoded. This returns true for that
+     * status only.
      */
     @Override public boolean decodesOnStatus(int status) {
-        // 0x10C = STATUS_NOTIFY_ENUM_DIR
-        return status == 268;
+        return status == NtStatus.NOTIFY_ENUM_DIR;
     }
 
     // ========== Encode / decode ==========

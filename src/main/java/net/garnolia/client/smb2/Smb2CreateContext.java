@@ -401,8 +401,7 @@ public final class Smb2CreateContext {
                 b.align(8);
                 // The offset is relative to the context start. A 4-byte name ends at 20, is
                 // aligned to 24, and gives DataOffset 24.
-                int ractualDataOffset = b.position() - start;
-                b.writeShortAt(dataOffsetField, ractualDataOffset);
+                b.writeShortAt(dataOffsetField, b.position() - start);
                 b.writeBytes(c.data);
             }
         }

@@ -69,9 +69,9 @@ public final class Smb2QueryDirectoryResponse extends Smb2Response {
 
     @Override
     public int suggestedBufferSize() {
-        // The header and fixed part (72) plus the entries, or the one pad byte when there are
-        // none.
-        return 72 + Math.max(1, buffer == null ? 0 : buffer.length);
+        // The header and the 8-byte fixed part plus the entries, or the one pad byte when there
+        // are none.
+        return Smb2Header.SIZE + 8 + Math.max(1, buffer == null ? 0 : buffer.length);
     }
 
     @Override

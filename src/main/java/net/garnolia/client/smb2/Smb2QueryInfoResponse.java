@@ -77,8 +77,9 @@ public final class Smb2QueryInfoResponse extends Smb2Response {
     @Override
     public int suggestedBufferSize() {
         int length = buffer == null ? 0 : buffer.length;
-        // The header and fixed part (72) plus the record, or the one pad byte when it is empty.
-        return 72 + Math.max(1, length);
+        // The header and the 8-byte fixed part plus the record, or the one pad byte when it is
+        // empty.
+        return Smb2Header.SIZE + 8 + Math.max(1, length);
     }
 
     @Override
