@@ -35,7 +35,6 @@ public final class Smb2LockResponse extends Smb2Response
     @Override
     public int suggestedBufferSize()
     {
-        // 68 is the 64-byte header plus the 4-byte body.
-        return 68;
+        return Smb2Header.SIZE + STRUCTURE_SIZE;
     }
 }

@@ -45,8 +45,7 @@ public final class Smb2OplockBreakResponse extends Smb2Response {
 
     @Override
     public int suggestedBufferSize() {
-        // 64-byte header plus the 24-byte body.
-        return 88;
+        return Smb2Header.SIZE + STRUCTURE_SIZE;
     }
 
     @Override

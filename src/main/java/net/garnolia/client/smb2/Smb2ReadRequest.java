@@ -105,8 +105,7 @@ public final class Smb2ReadRequest extends Smb2Request {
     /* Header plus the fixed body. */
     @Override
     public int suggestedBufferSize() {
-        // 64-byte header plus the 49-byte body.
-        return 113;
+        return Smb2Header.SIZE + STRUCTURE_SIZE;
     }
 
     @Override

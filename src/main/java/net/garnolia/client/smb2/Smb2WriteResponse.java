@@ -47,8 +47,7 @@ public final class Smb2WriteResponse extends Smb2Response {
     /** WRITE replies are fixed-size, so one buffer covers every reply. */
     @Override
     public int suggestedBufferSize() {
-        // 81 is the 64-byte header plus the 17-byte body.
-        return 81;
+        return Smb2Header.SIZE + STRUCTURE_SIZE;
     }
 
     @Override
