@@ -76,7 +76,7 @@ public final class NtlmAuthenticateMessage {
     /** Encode the message, writing the MIC field only when {@link #mic} is set. */
     public byte[] encode() {
         // bit 0 of the flags is NTLMSSP_NEGOTIATE_UNICODE
-        boolean unicode = (flags & 1) != 0;
+        boolean unicode = (flags & NtlmFlags.NTLMSSP_NEGOTIATE_UNICODE) != 0;
 
         // A null or empty string encodes to zero bytes. With unicode set, "bob" takes 6 bytes, and
         // 3 without it.
@@ -92,7 +92,7 @@ public final class NtlmAuthenticateMessage {
         if (mic != null && mic.length != MIC_SIZE) {
             throw new IllegalStateException("MIC must be " + MIC_SIZE + " bytes, not " + mic.length);
         }
-        if (version != null && version.length != 8) {
+        if (version != null && version.length != NtlmFlags.VERSION_SIZE) {
             throw new IllegalStateException("VERSION must be 8 bytes, not " + version.length);
         }
 
@@ -118,7 +118,7 @@ public final class NtlmAuthenticateMessage {
 
         // The buffer is sized to exactly the total computed by the offset pass.
         Buf b = new Buf(cursor);
-        NtlmFlags.writeHeader(b, 3);
+        NtlmFlags.writeHeader(b, NtlmFlags.TYPE_AUTHENTICATE);
         // Header descriptors follow the wire order lm, nt, domain, user, workstation, esk, not the
         // payload order.
         writeFields(b, lm.length, lmOff);
@@ -129,7 +129,7 @@ public final class NtlmAuthenticateMessage {
         writeFields(b, esk.length, eskOff);
         b.writeInt(flags);
         // A null version is written as 8 zero bytes, which keeps the MIC at offset 72.
-        b.writeBytes(version == null ? new byte[8] : version);
+        b.writeBytes(version == null ? new byte[NtlmFlags.VERSION_SIZE] : version);
 
         // The MIC is written only when set. Without it the payload begins here at 72, matching
         // payloadOffset().
@@ -198,7 +198,7 @@ public final class NtlmAuthenticateMessage {
 
     public static NtlmAuthenticateMessage decode(byte[] data) {
         Buf b = new Buf(data);
-        NtlmFlags.readHeader(b, 3);
+        NtlmFlags.readHeader(b, NtlmFlags.TYPE_AUTHENTICATE);
 
         // A message under 72 bytes cannot hold the fixed header without a MIC.
         if (data.length < PAYLOAD_OFFSET_NO_MIC) {
@@ -229,7 +229,7 @@ public final class NtlmAuthenticateMessage {
         b.readUShort();
         int eskOff = (int) b.readUInt();
         m.flags = b.readInt();
-        m.version = b.readBytes(8);
+        m.version = b.readBytes(NtlmFlags.VERSION_SIZE);
 
         // Decide which layout this is: if the earliest payload offset is below 88, there is no
         // MIC field and the bytes at 72 already belong to the payload.
@@ -249,7 +249,7 @@ public final class NtlmAuthenticateMessage {
         }
 
         // bit 0 of the flags is NTLMSSP_NEGOTIATE_UNICODE
-        boolean unicode = (m.flags & 1) != 0;
+        boolean unicode = (m.flags & NtlmFlags.NTLMSSP_NEGOTIATE_UNICODE) != 0;
         m.lmChallengeResponse = slice(data, lmOff, lmLen, "LmChallengeResponse");
         m.ntChallengeResponse = slice(data, ntOff, ntLen, "NtChallengeResponse");
         m.domainName = string(data, domOff, domLen, unicode, "DomainName");

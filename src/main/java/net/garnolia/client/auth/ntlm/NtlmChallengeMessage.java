@@ -158,12 +158,12 @@ public final class NtlmChallengeMessage {
     /** Whether the server supplied a {@code MsvAvTimestamp} (AV id 7). */
     public boolean hasTimestamp() {
         // Each call parses targetInfo again; nothing is cached.
-        return NtlmAvPair.find(avPairs(), 7) != null;
+        return NtlmAvPair.find(avPairs(), NtlmAvPair.MSV_AV_TIMESTAMP) != null;
     }
 
     /** The FILETIME, or 0 when the server did not supply one. */
     public long timestamp() {
-        NtlmAvPair p = NtlmAvPair.find(avPairs(), 7);
+        NtlmAvPair p = NtlmAvPair.find(avPairs(), NtlmAvPair.MSV_AV_TIMESTAMP);
         return p == null ? 0L : p.asLong();
     }
 

@@ -56,9 +56,9 @@ public final class FileAttributeTagInformation {
         return decode(new Buf(buffer));
     }
 
-    /** {@code true} iff the FILE_ATTRIBUTE_REPARSE_POINT bit (0x400) is set. */
+    /** {@code true} iff the FILE_ATTRIBUTE_REPARSE_POINT bit is set. */
     public boolean isReparsePoint() {
-        return (fileAttributes & 0x400) != 0;
+        return (fileAttributes & NtCreate.FILE_ATTRIBUTE_REPARSE_POINT) != 0;
     }
 
     /** {@code true} iff this is a reparse point carrying a symlink-family tag. */
