@@ -75,7 +75,7 @@ public final class SpnegoAuthenticator implements Authenticator {
 
     /** Convenience: wrap NTLM alone, offering only the NTLMSSP OID. */
     public SpnegoAuthenticator(SmbConfig config, NtlmAuthenticator delegate) {
-        this(config, delegate, Collections.singletonList("1.3.6.1.4.1.311.2.2.10"));
+        this(config, delegate, Collections.singletonList(Oids.NTLMSSP));
     }
 
     @Override
@@ -206,9 +206,9 @@ public final class SpnegoAuthenticator implements Authenticator {
             return respond(null);
         }
 
-        // A response with negState -1 is treated the same as an acceptance. Any other state with
+        // A response with no negState is treated the same as an acceptance. Any other state with
         // nothing left to send is an error.
-        if (resp.isAccepted() || resp.negState == -1) {
+        if (resp.isAccepted() || resp.negState == SpnegoNegTokenResp.STATE_ABSENT) {
             complete = true;
             return null;
         }

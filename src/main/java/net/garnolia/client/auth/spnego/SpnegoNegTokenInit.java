@@ -159,9 +159,9 @@ public final class SpnegoNegTokenInit {
             int tag = hints.peekTag();
             if (tag == 0xA0) {
                 Der.Reader hintName = hints.enter(0xA0);
-                // A hintName sent as an OCTET STRING (tag 4) instead of a GeneralString is decoded
+                // A hintName sent as an OCTET STRING instead of a GeneralString is decoded
                 // as ISO-8859-1, one char per byte, so no byte value can fail to decode.
-                if (hintName.peekIs(4)) {
+                if (hintName.peekIs(Der.OCTET_STRING)) {
                     init.hintName = new String(hintName.readOctetString(), StandardCharsets.ISO_8859_1);
                 } else {
                     init.hintName = hintName.readGeneralString();
