@@ -89,7 +89,7 @@ public final class ShareEnumerator {
     public static List<SmbShareInfo> enumerate(SmbNamedPipe pipe, String server) throws IOException {
         // The bind must be acknowledged before any NetrShareEnum request goes down the pipe. A
         // refused bind surfaces from parseAck as an IOException.
-        DcerpcBind bind = new DcerpcBind(SRVSVC_UUID, SRVSVC_VERSION_MAJOR, SRVSVC_VERSION_MINOR, LEVEL_1);
+        DcerpcBind bind = new DcerpcBind(SRVSVC_UUID, SRVSVC_VERSION_MAJOR, SRVSVC_VERSION_MINOR, 1);
         bind.parseAck(pipe.transact(bind.encode()));
 
         String uncName = uncName(server);
@@ -140,7 +140,7 @@ public final class ShareEnumerator {
         reassembler.feed(pipe.transact(request.encode()));
         while (!reassembler.isComplete()) {
             // fetch the next response fragment
-            byte[] more = pipe.read(4280);
+            byte[] more = pipe.read(DcerpcBind.MAX_RECV_FRAG);
             if (more == null || more.length == 0) {
                 throw new SmbProtocolException("the srvsvc pipe ran dry before the last DCERPC response fragment arrived");
             }
