@@ -11,6 +11,7 @@ import net.garnolia.client.SmbPipeShare;
 import net.garnolia.client.SmbSession;
 import net.garnolia.client.SmbShare;
 import net.garnolia.client.smb2.NtStatus;
+import net.garnolia.client.smb2.Smb2Ioctl;
 import net.garnolia.client.util.SmbLog;
 
 /**
@@ -109,9 +110,9 @@ public final class DfsResolver {
     if (targetUnc == null) {
       return null;
     }
-    String[] panes = splitConsumed(path, response);
-    String consumedPrefix = panes[0];
-    String remainder = panes[1];
+    String[] parts = splitConsumed(path, response);
+    String consumedPrefix = parts[0];
+    String remainder = parts[1];
     // The cache key is the consumed prefix, not the full path, so later paths below the same
     // prefix hit it.
     cacheReferral(consumedPrefix, targetUnc, target.timeToLive());
@@ -126,8 +127,7 @@ public final class DfsResolver {
     byte[] output;
     // try-with-resources closes the IPC$ tree whether the ioctl succeeds or throws.
     try (SmbPipeShare ipc = session.connectIpc()) {
-      // 0x00060194 = FSCTL_DFS_GET_REFERRALS
-      output = ipc.ioctl(0x00060194, SmbShare.NO_FILE_ID, input, maxOutput(), true);
+      output = ipc.ioctl(Smb2Ioctl.FSCTL_DFS_GET_REFERRALS, SmbShare.NO_FILE_ID, input, maxOutput(), true);
     } catch (SmbException e) {
       // A non-DFS path makes the server fault the request with one of the errors below.
       if (isNotDfs(e.status())) {
