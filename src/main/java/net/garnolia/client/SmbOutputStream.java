@@ -271,9 +271,9 @@ public final class SmbOutputStream extends OutputStream {
     private final int chunkSize;
 
     /** Writes issued but not yet acknowledged, oldest first. */
-    private final java.util.ArrayDeque<Slot> inFlight = new java.util.ArrayDeque<>();
+    private final ArrayDeque<Slot> inFlight = new ArrayDeque<>();
     /** Buffers ready for reuse. */
-    private final java.util.ArrayDeque<byte[]> spare = new java.util.ArrayDeque<>();
+    private final ArrayDeque<byte[]> spare = new ArrayDeque<>();
     /**
      * Buffers ever created. This never decreases, so the number of chunk buffers is bounded by the
      * largest window reached.

@@ -1,6 +1,7 @@
 package net.garnolia.client.transport;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
 import net.garnolia.client.SmbConfig;
@@ -43,7 +44,7 @@ public final class SmbTransports {
       // Netty classes are missing throws NoClassDefFoundError. Both get the classpath
       // message.
       Class<?> impl = Class.forName(QUIC_TRANSPORT);
-      java.lang.reflect.Constructor<?> constructor =
+      Constructor<?> constructor =
           impl.getConstructor(String.class, int.class, SmbConfig.class);
       return (SmbTransport) constructor.newInstance(host, port, config);
     } catch (ClassNotFoundException | NoClassDefFoundError e) {

@@ -459,8 +459,7 @@ public final class Transport implements SmbTransport {
           sendNetbiosPositiveResponse();
           continue;
         }
-        if (type != 0) {
-          // Not a session message.
+        if (type != NetbiosSession.SESSION_MESSAGE) {
           throw new SmbProtocolException(String.format(
               "unexpected transport packet type 0x%02X from %s:%d", type, host, port));
         }

@@ -69,7 +69,7 @@ public final class Buf {
             this.store = data;
         } else {
             // Re-window so the copy holds only [off, off+len).
-            this.store = java.util.Arrays.copyOfRange(data, off, off + len);
+            this.store = Arrays.copyOfRange(data, off, off + len);
         }
         this.pos = 0;
         this.limit = len;
@@ -94,7 +94,7 @@ public final class Buf {
                 throw new IndexOutOfBoundsException("position " + newPos + " > limit " + limit);
             }
             // Seeking forward past written data on a growable buffer: extend the limit.
-            ensure(newPos - pos < 0 ? newPos : newPos);
+            ensure(newPos);
             if (newPos > limit) {
                 limit = newPos;
             }
