@@ -413,13 +413,12 @@ public final class SmbInputStream extends InputStream {
             // The window doubles up to the allowed depth, starting at 2. With depth 8, successive
             // calls give 2, 4, 8, 8.
             window = Math.min(allowed, Math.max(2, window * 2));
-            int depth = window;
-            while (inFlight.size() < depth) {
+            while (inFlight.size() < window) {
                 byte[] b = spare.poll();
                 if (b == null) {
                     // New arrays are allocated only while fewer than depth exist, which bounds
                     // memory to the largest depth seen.
-                    if (allocated >= depth) {
+                    if (allocated >= window) {
                         return;
                     }
                     b = new byte[chunkSize];

@@ -130,9 +130,7 @@ public final class SmbOutputStream extends OutputStream {
       // and the call waits for it to settle.
       if (sink.pipelineDepth(chunkSize) <= 1) {
         flushBuffer();                    // preserve write order ahead of this large write
-        // Effectively final copies so the lambda can capture them.
-        final int o = off, l = len; final byte[] a = b;
-        guard(() -> pipe.writeThrough(a, o, l));
+        guard(() -> pipe.writeThrough(b, off, len));
         return;
       }
       // Pipelined sink: copy through the chunk buffers, issuing each one as soon as it is full.
@@ -312,9 +310,8 @@ public final class SmbOutputStream extends OutputStream {
       // Doubling from the initial 1 gives 2, 4, 8, then stays at 8 when the sink allows 8. A depth
       // of 1 keeps the window at 1.
       window = Math.min(allowed, Math.max(2, window * 2));
-      int cap = window;
       // Wait for the oldest writes until a buffer is spare or the window has room for a new one.
-      while (spare.isEmpty() && allocated >= cap) awaitOldest();
+      while (spare.isEmpty() && allocated >= window) awaitOldest();
       byte[] b = spare.poll();
       if (b == null) { b = new byte[chunkSize]; allocated++; }
       current = b;
