@@ -63,37 +63,36 @@ public final class SmbFileInfo {
      * Each test checks one bit only, so a directory can also be hidden or read-only.
      */
     public boolean isDirectory() {
-        return (attributes & 0x10) != 0;
+        return (attributes & NtCreate.FILE_ATTRIBUTE_DIRECTORY) != 0;
     }
 
     public boolean isHidden() {
-        return (attributes & 0x2) != 0;
+        return (attributes & NtCreate.FILE_ATTRIBUTE_HIDDEN) != 0;
     }
 
     public boolean isSystem() {
-        return (attributes & 0x4) != 0;
+        return (attributes & NtCreate.FILE_ATTRIBUTE_SYSTEM) != 0;
     }
 
     public boolean isReadOnly() {
-        return (attributes & 0x1) != 0;
+        return (attributes & NtCreate.FILE_ATTRIBUTE_READONLY) != 0;
     }
 
     public boolean isArchive() {
-        return (attributes & 0x20) != 0;
+        return (attributes & NtCreate.FILE_ATTRIBUTE_ARCHIVE) != 0;
     }
 
-    // reparse point attribute
     public boolean isSymlink() {
         // True for any entry that has this bit set.
-        return (attributes & 0x400) != 0;
+        return (attributes & NtCreate.FILE_ATTRIBUTE_REPARSE_POINT) != 0;
     }
 
     public boolean isCompressed() {
-        return (attributes & 0x800) != 0;
+        return (attributes & NtCreate.FILE_ATTRIBUTE_COMPRESSED) != 0;
     }
 
     public boolean isEncrypted() {
-        return (attributes & 0x4000) != 0;
+        return (attributes & NtCreate.FILE_ATTRIBUTE_ENCRYPTED) != 0;
     }
 
     public long createTime() {

@@ -416,7 +416,7 @@ public final class SmbInputStream extends InputStream {
             while (inFlight.size() < window) {
                 byte[] b = spare.poll();
                 if (b == null) {
-                    // New arrays are allocated only while fewer than depth exist, which bounds
+                    // New arrays are allocated only while fewer than the window exist, which bounds
                     // memory to the largest depth seen.
                     if (allocated >= window) {
                         return;

@@ -3,6 +3,7 @@ package net.garnolia.client;
 import java.io.IOException;
 import java.util.Locale;
 
+import net.garnolia.client.smb2.NtCreate;
 import net.garnolia.client.smb2.Smb2CreateRequest;
 import net.garnolia.client.smb2.Smb2CreateResponse;
 
@@ -28,8 +29,8 @@ public final class SmbPipeShare extends SmbShare {
    */
   public SmbNamedPipe openPipe(String pipeName) throws IOException {
     String rel = normalizePipeName(pipeName);
-    // attributes NORMAL, share READ | WRITE, disposition OPEN, no create options
-    Smb2CreateRequest req = new Smb2CreateRequest(rel, PIPE_ACCESS, 128, 3, 1, 0);
+    Smb2CreateRequest req = new Smb2CreateRequest(rel, PIPE_ACCESS, NtCreate.FILE_ATTRIBUTE_NORMAL,
+        NtCreate.FILE_SHARE_READ | NtCreate.FILE_SHARE_WRITE, NtCreate.FILE_OPEN, 0);
     Smb2CreateResponse resp = (Smb2CreateResponse) send(req, "CREATE " + unc(rel));
     return new SmbNamedPipe(this, rel, resp.fileId);
   }
