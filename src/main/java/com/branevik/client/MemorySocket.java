@@ -19,12 +19,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class MemorySocket extends Socket {
 	/** Default per-direction buffer size in bytes. Sets the memory ceiling of each direction.
-	 * Override with {@code -Dcrushftp.mem_socket_buffer=<bytes>}. */
+	 * Override with {@code -Dbranevik.mem_socket_buffer=<bytes>}. */
 	public static final int DEFAULT_BUFFER_SIZE = Integer.getInteger("branevik.mem_socket_buffer", 1024 * 1024);
 	/** Initial backing-array size for a freshly-paired buffer. Each direction's buffer starts
 	 * here and grows geometrically (up to its maximum size) as writes need it. Set it equal to
 	 * {@code DEFAULT_BUFFER_SIZE} to disable growth and allocate the ceiling up front.
-	 * Override with {@code -Dcrushftp.mem_socket_buffer_initial=<bytes>}. */
+	 * Override with {@code -Dbranevik.mem_socket_buffer_initial=<bytes>}. */
 	public static final int INITIAL_BUFFER_SIZE = Integer.getInteger("branevik.mem_socket_buffer_initial", 128 * 1024);
 
 	/** Source of distinct fake port numbers. */
