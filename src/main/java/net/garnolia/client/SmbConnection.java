@@ -307,7 +307,7 @@ public final class SmbConnection implements AutoCloseable {
 
     /** Credits that one I/O of {@code bytes} charges. */
     int creditsFor(int bytes) {
-        return dialect.supportsMultiCredit() ? Math.max(1, (bytes + 65535) / 65536) : 1;
+        return dialect.supportsMultiCredit() ? Math.max(1, (bytes + SINGLE_CREDIT_IO - 1) / SINGLE_CREDIT_IO) : 1;
     }
 
     /** The credits at hand now. */

@@ -161,10 +161,8 @@ public final class NtlmAuthenticator implements Authenticator {
     /** NTProofStr followed by the client blob that it covers (MS-NLMP 3.3.2). */
     private static byte[] ntlmV2Response(byte[] ntowf, byte[] serverChallenge, byte[] clientChallenge,
             long time, byte[] targetInfo) {
-        Buf temp = new Buf(32 + targetInfo.length);
-        temp.writeByte(1).writeByte(1).writeZero(6).writeLong(time).writeBytes(clientChallenge)
-                .writeZero(4).writeBytes(targetInfo).writeZero(4);
-        byte[] blob = temp.toBytes();
+        byte[] blob = new Buf(32 + targetInfo.length).writeByte(1).writeByte(1).writeZero(6).writeLong(time)
+                .writeBytes(clientChallenge).writeZero(4).writeBytes(targetInfo).writeZero(4).toBytes();
         return new Buf(16 + blob.length).writeBytes(Crypto.hmacMd5(ntowf, serverChallenge, blob))
                 .writeBytes(blob).toBytes();
     }
