@@ -24,8 +24,8 @@ public final class Smb2Signing {
   /**
    * The signature field sits at offset 48 of the 64-byte SMB2 header.
    */
-  private static final int SIG_OFFSET = 48;
-  private static final int SIG_LEN = 16;
+  private static final int SIG_OFFSET = Smb2Header.SIGNATURE_OFFSET;
+  private static final int SIG_LEN = Smb2Header.SIGNATURE_SIZE;
 
   private Smb2Signing() {}
 
