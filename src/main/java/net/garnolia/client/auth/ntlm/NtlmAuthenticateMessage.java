@@ -75,7 +75,6 @@ public final class NtlmAuthenticateMessage {
 
     /** Encode the message, writing the MIC field only when {@link #mic} is set. */
     public byte[] encode() {
-        // bit 0 of the flags is NTLMSSP_NEGOTIATE_UNICODE
         boolean unicode = (flags & NtlmFlags.NTLMSSP_NEGOTIATE_UNICODE) != 0;
 
         // A null or empty string encodes to zero bytes. With unicode set, "bob" takes 6 bytes, and
@@ -248,7 +247,6 @@ public final class NtlmAuthenticateMessage {
             m.mic = b.readBytes(MIC_SIZE);
         }
 
-        // bit 0 of the flags is NTLMSSP_NEGOTIATE_UNICODE
         boolean unicode = (m.flags & NtlmFlags.NTLMSSP_NEGOTIATE_UNICODE) != 0;
         m.lmChallengeResponse = slice(data, lmOff, lmLen, "LmChallengeResponse");
         m.ntChallengeResponse = slice(data, ntOff, ntLen, "NtChallengeResponse");
